@@ -214,7 +214,7 @@ public class UMErrorDataManger {
 		// if the packet would exceed the limit, envelope it and start a new one
 		else {
 			if (packetSize + length > 1991680) {
-				packet = uploadErrors(packet);
+				uploadErrors(packet);
 				packetSize = 0;
 			}
 			packetSize += length;
@@ -261,7 +261,7 @@ public class UMErrorDataManger {
 
 	/**
 	 * build an envelope from the error packet; on success the errors are flagged for deletion
-	 * and an empty packet is returned
+	 * and the packet is emptied, so that the caller's packet starts anew
 	 * @param packet
 	 * @return JSONArray
 	 */
@@ -288,7 +288,9 @@ public class UMErrorDataManger {
 							// flag.
 							object.put("delflag", true);
 						}
-						packet = new JSONArray("[]");
+						while (packet.length() > 0) {
+							packet.remove(0);
+						}
 					}
 				}
 			} catch (JSONException e) {

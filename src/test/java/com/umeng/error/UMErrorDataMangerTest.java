@@ -52,6 +52,22 @@ public class UMErrorDataMangerTest {
 	}
 
 	@Test
+	public void errorsThatNeedTwoPacketsEachReachOneEnvelope() throws Exception {
+		String big1 = text('1', 1000000);
+		String big2 = text('2', 1000000);
+		record(error("1", "a"), error("1", big1), error("1", big2));
+
+		List<String> sent = new ArrayList<>();
+		for (JSONObject envelope : startAndSend()) {
+			sent.addAll(contexts(envelope));
+		}
+
+		assertEquals(3, sent.size());
+		assertTrue(sent.containsAll(Arrays.asList("a", big1, big2)));
+		assertEquals(0, DeviceState.pending(context).length());
+	}
+
+	@Test
 	public void anErrorOverTheLimitIsDroppedUnsent() throws Exception {
 		record(error("1", text('x', 1991681)), error("1", "a"));
 
