@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 /**
  * The library's example, run by "mvn -q -Pexample test": Robolectric stands in for the device and
  * creates ExampleApp, which starts the library. A thread then dies of an uncaught exception, and
- * the next start sends what was recorded. It prints and checks nothing.
+ * the next start sends what was recorded. It prints what it finds and asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)

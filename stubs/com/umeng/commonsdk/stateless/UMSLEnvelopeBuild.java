@@ -22,9 +22,6 @@ public class UMSLEnvelopeBuild {
 
 	public static Context mContext;
 
-	public UMSLEnvelopeBuild() {
-	}
-
 	/**
 	 * the envelope's header, naming the app and the device
 	 * @param context
