@@ -80,10 +80,10 @@ public class UMErrorDataManger {
 	 */
 	private static void loadErrors(String JSONstring) {
 		try {
-			// If parsing fails, errorList keeps whatever value it had before.
+			// If parsing fails, for example for a file cut short, errorList starts empty.
 			errorList = new JSONArray(JSONstring);
 		} catch (JSONException e1) {
-			return;
+			errorList = new JSONArray();
 		}
 	}
 
@@ -94,6 +94,7 @@ public class UMErrorDataManger {
 		String pred_apkv = null;
 		int packetSize = 0;
 		JSONArray packet = null;
+		String[] apkvs = new String[errorList.length()];
 		try {
 			packet = new JSONArray("[]");
 		} catch (JSONException e1) {
@@ -101,11 +102,12 @@ public class UMErrorDataManger {
 		}
 		// Consecutive errors with the same "ap" app version share a packet. When the version
 		// changes, the current packet is sent first. The "ap" key is removed from each error
-		// before it is packed.
+		// before it is packed, and put back below on the errors that stay unsent, for a later start.
 		for (int i = 0; i < errorList.length(); i++) {
 			try {
 				JSONObject error = errorList.getJSONObject(i);
 				String currApkv = error.getString("ap");
+				apkvs[i] = currApkv;
 				error.remove("ap");
 				if (pred_apkv == null || currApkv.equals(pred_apkv)) {
 					packetSize = addWithinLimit(packetSize, error, packet);
@@ -123,6 +125,15 @@ public class UMErrorDataManger {
 		// unsent errors are written back to the file.
 		packet =  collectDumpFiles(packetSize, packet);
 		uploadErrors(packet);
+		for (int i = 0; i < apkvs.length; i++) {
+			try {
+				JSONObject error = errorList.getJSONObject(i);
+				if (apkvs[i] != null && !error.has("delflag")) {
+					error.put("ap", apkvs[i]);
+				}
+			} catch (JSONException e) {
+			}
+		}
 		saveErrors();
 	}
 	
@@ -260,8 +271,8 @@ public class UMErrorDataManger {
 	}
 
 	/**
-	 * build an envelope from the error packet; on success the errors are flagged for deletion
-	 * and the packet is emptied, so that the caller's packet starts anew
+	 * build an envelope from the error packet; on success the errors are flagged for deletion.
+	 * The packet is emptied either way, so that the caller's packet starts anew
 	 * @param packet
 	 * @return JSONArray
 	 */
@@ -278,8 +289,7 @@ public class UMErrorDataManger {
 				JSONObject sendDat = null;
 				if ((sendDat = envelopeBuild.buildSLEnvelope(appContext, header, content, "/umpx_errors")) != null) {
 					// The send counts as successful only when an envelope comes back without an
-					// "exception" key. Otherwise the packet is returned with its errors still
-					// pending.
+					// "exception" key. Otherwise its errors stay pending in errorList.
 					if (!sendDat.has("exception")) {
 						// mark all error in packet as sended data
 						for (int i = 0; i < packet.length(); i++) {
@@ -288,12 +298,13 @@ public class UMErrorDataManger {
 							// flag.
 							object.put("delflag", true);
 						}
-						while (packet.length() > 0) {
-							packet.remove(0);
-						}
 					}
 				}
 			} catch (JSONException e) {
+			}
+			// The packet is emptied whether or not it was sent, so that it never grows past the limit.
+			while (packet.length() > 0) {
+				packet.remove(0);
 			}
 		}
 		return packet;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,8 +27,12 @@ public class UMErrorDataMangerTest {
 	private Context context;
 
 	@Before
-	public void prepareDevice() {
+	public void prepareDevice() throws Exception {
 		context = DeviceState.prepare();
+		// each start is a new process, which holds no list yet
+		Field errorList = UMErrorDataManger.class.getDeclaredField("errorList");
+		errorList.setAccessible(true);
+		errorList.set(null, null);
 	}
 
 	@Test
@@ -79,16 +84,33 @@ public class UMErrorDataMangerTest {
 	}
 
 	@Test
-	public void errorsStayWhenTheEnvelopeCannotBeStored() throws Exception {
+	public void errorsStayUntilTheEnvelopeCanBeStored() throws Exception {
 		record(error("1", "a"), error("1", "b"));
 		// a file where the envelopes' folder should be
-		DeviceState.write(new File(context.getFilesDir(), "umpx_errors"), "");
+		File blocker = new File(context.getFilesDir(), "umpx_errors");
+		DeviceState.write(blocker, "");
 
 		startAndSend();
 
 		JSONArray pending = DeviceState.pending(context);
 		assertEquals(2, pending.length());
 		assertEquals("a", pending.getJSONObject(0).getString("context"));
+		assertEquals("1", pending.getJSONObject(0).getString("ap"));
+
+		blocker.delete();
+		List<JSONObject> envelopes = startAndSend();
+
+		assertEquals(1, envelopes.size());
+		assertEquals(Arrays.asList("a", "b"), contexts(envelopes.get(0)));
+		assertEquals(0, DeviceState.pending(context).length());
+	}
+
+	@Test
+	public void aTruncatedErrorFileStartsAnEmptyList() throws Exception {
+		DeviceState.write(new File(context.getFilesDir(), "umexecption.json"), "[{\"ap\":\"1\"");
+
+		assertEquals(0, startAndSend().size());
+		assertEquals(0, DeviceState.pending(context).length());
 	}
 
 	@Test
