@@ -47,8 +47,8 @@ public class UMErrorDataManger {
 
 		// load the cached errors from the file
 		try {
-			FileReader fw = new FileReader(filePath);
-			BufferedReader br = new BufferedReader(fw);
+			FileReader fr = new FileReader(filePath);
+			BufferedReader br = new BufferedReader(fr);
 			String tline = null;
 			// Only the first line is read. Both writers store the array on a single line, and an
 			// empty file counts as an empty list.
@@ -58,7 +58,7 @@ public class UMErrorDataManger {
 				loadErrors(tline);
 			}
 			br.close();
-			fw.close();
+			fr.close();
 
 		} catch (FileNotFoundException e) {
 			try {
