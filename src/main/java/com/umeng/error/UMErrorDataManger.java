@@ -312,12 +312,12 @@ public class UMErrorDataManger {
 
 	/**
 	 * handle the java exception, build a new error info and then flush the cache to the file
-	 * @param paramThrowable
+	 * @param throwable
 	 */
-	public static void handleJavaException(Throwable paramThrowable) {
+	public static void handleJavaException(Throwable throwable) {
 		// The stack trace text is Base64 encoded without line breaks.
 		String exceptionStr = Base64.encodeToString(
-				DataHelper.convertExceptionToString(paramThrowable).getBytes(), Base64.NO_WRAP);
+				DataHelper.convertExceptionToString(throwable).getBytes(), Base64.NO_WRAP);
 		try {
 			JSONObject javaerror = buildErrorInfo();
 			javaerror.put("context", exceptionStr);
