@@ -372,10 +372,10 @@ public class UMErrorDataManger {
 			ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo minfo = new ActivityManager.MemoryInfo();
 			am.getMemoryInfo(minfo);
-			long menLeft = minfo.availMem;
-			long menTotal = minfo.totalMem;
-			long menUtil = (menTotal - menLeft) * 100 / menTotal;
-			info.put("mem", menUtil);
+			long memLeft = minfo.availMem;
+			long memTotal = minfo.totalMem;
+			long memUtil = (memTotal - memLeft) * 100 / memTotal;
+			info.put("mem", memUtil);
 
 			// app version
 			info.put("ap", UMUtils.getAppVersionCode(appContext));
